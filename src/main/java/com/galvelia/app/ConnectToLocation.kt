@@ -54,9 +54,9 @@ suspend fun connectToLocation(
             } else {
                 // The value was just set from a non-null response.proxy.
                 startVpnAction(currentConnectionProxy.value!!)
+                // With consent pending, the launcher's result starts the VPN instead.
+                isConnected.value = true
             }
-            // This is set even when only the consent screen was launched, before the user answers.
-            isConnected.value = true
             onResult(true)
         } else {
             Toast.makeText(context, context.getString(R.string.api_error, response.error), Toast.LENGTH_SHORT).show()

@@ -3,9 +3,11 @@ package com.galvelia.app
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.VpnService
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -78,6 +80,19 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
 
+class MainActivity : ComponentActivity() {
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleHelper.wrap(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { AppNavigation() }
+    }
+}
+
+enum class Screen { Home, Settings, AppSelection }
+
 @Composable
 fun AppNavigation() {
     var currentScreen by remember { mutableStateOf(Screen.Home) }
@@ -89,19 +104,22 @@ fun AppNavigation() {
     // These initial values hold until the stored settings are first emitted.
     val protocol by settingsManager.preferredProtocol.collectAsState(initial = "socks5")
     val splitTunnelApps by settingsManager.splitTunnelApps.collectAsState(initial = emptySet())
-    val licenseKey by settingsManager.licenseKey.collectAsState(initial = "")
+    val licenseKey = settingsManager.licenseKey.collectAsState(initial = "")
 
     // VPN connection state, kept above the screen switch
-    var isConnected by remember { mutableStateOf(false) }
-    var currentConnectionProxy by remember { mutableStateOf<com.galvelia.app.data.ProxyItem?>(null) }
-    var isConnecting by remember { mutableStateOf(false) }
+    val isConnectedState = remember { mutableStateOf(false) }
+    var isConnected by isConnectedState
+    val currentConnectionProxyState = remember { mutableStateOf<com.galvelia.app.data.ProxyItem?>(null) }
+    var currentConnectionProxy by currentConnectionProxyState
+    val isConnectingState = remember { mutableStateOf(false) }
+    var isConnecting by isConnectingState
 
     // The lambda is rebuilt on each recomposition, so it uses the current protocol and
     // split-tunnel set. The set is copied into an ArrayList because the intent extra takes one.
     // isConnected is set as soon as the intent is sent, without waiting for the service.
     val startVpnAction = { proxy: ProxyItem ->
         startVpnService(context, proxy, protocol, ArrayList(splitTunnelApps))
-        scope.launch { settingsManager.saveLastProxyDetails(proxy) }
+        scope.launch { settingsManager.saveLastProxy(proxy) }
         isConnected = true
     }
 
@@ -156,30 +174,10 @@ fun AppNavigation() {
         if (!isConnecting) {
             isConnecting = true
             scope.launch {
-                try {
-                    val currentKey = licenseKey
-                    val response = com.galvelia.app.data.RetrofitClient.api.getBestProxy(targetLoc.code, currentKey)
-                    if (response.success && response.proxy != null) {
-                        // prepare() returns null when consent is already held; otherwise the
-                        // returned intent must be shown to the user first.
-                        val intent = VpnService.prepare(context)
-                        if (intent != null) {
-                            currentConnectionProxy = response.proxy
-                            launcher.launch(intent)
-                        } else {
-                            startVpnAction(response.proxy)
-                        }
-                        // True means a proxy was obtained and the start or consent screen was
-                        // triggered, not that the tunnel is up.
-                        onResult(true)
-                    } else {
-                        onResult(false)
-                    }
-                } catch (e: Exception) {
-                    onResult(false)
-                } finally {
-                    isConnecting = false
-                }
+                com.galvelia.app.connectToLocation(
+                    context, targetLoc, scope, launcher, startVpnAction, onResult, isConnectedState,
+                    licenseKey, currentConnectionProxyState, settingsManager, isConnectingState
+                )
             }
         }
     }
@@ -402,8 +400,7 @@ fun HomeScreen(
                         onClick = {
                             selectedLocation = loc
                             if (isConnected) {
-                                // Switching while connected sends a new connect request without a
-                                // disconnect first.
+                                // connectToLocation stops the old tunnel before the new connect.
                                 onConnect(loc) {}
                             }
                         }

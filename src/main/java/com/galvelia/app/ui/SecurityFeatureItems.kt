@@ -11,9 +11,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.galvelia.app.GlassCard
 import com.galvelia.app.R
 import com.galvelia.app.data.SettingsManager
-import com.galvelia.app.ui.theme.blue500
+import com.galvelia.app.ui.theme.Blue500
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -36,7 +37,7 @@ fun LazyItemScope.SecurityFeatureItems(
     Text(
         text = stringResource(R.string.security_features),
         modifier = Modifier.padding(bottom = 8.dp),
-        color = blue500,
+        color = Blue500,
         fontWeight = FontWeight.SemiBold
     )
     GlassCard {
