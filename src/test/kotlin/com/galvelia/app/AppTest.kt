@@ -60,7 +60,9 @@ abstract class AppTest {
 
     fun waitForText(text: String) = await { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    fun waitForToast(text: String) = await { ShadowToast.getTextOfLatestToast() == text }
+    fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun waitForToast(text: String) = await { latestToast() == text }
 
     /** Home with its locations listed. */
     fun launchHome(): ActivityScenario<MainActivity> = launch().also { waitForText("Japan") }

@@ -17,7 +17,7 @@ class HomeTest : AppTest() {
         launchHome()
         listOf("United States", "Germany", "Netherlands", "Japan").forEach { rule.onNodeWithText(it).assertExists() }
         rule.onNodeWithText("PREMIUM").assertDoesNotExist()
-        assertNull(ShadowToastText())
+        assertNull(latestToast())
     }
 
     @Test
@@ -57,6 +57,4 @@ class HomeTest : AppTest() {
         launch()
         waitForText("Verbinden")
     }
-
-    private fun ShadowToastText() = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
 }

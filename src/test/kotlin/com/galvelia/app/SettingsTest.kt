@@ -1,0 +1,79 @@
+package com.galvelia.app
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+
+class SettingsTest : AppTest() {
+    private fun openSettings() {
+        headerButton(2).performClick()
+        waitForText("Security features")
+    }
+
+    private fun back(to: String) {
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitForText(to)
+    }
+
+    @Test
+    fun eachSettingIsShownAndStored() {
+        launchHome()
+        openSettings()
+        for (title in listOf("Kill switch", "Always-on VPN", "Split tunneling")) {
+            rule.onNodeWithText(title).performClick()
+            await { runCatching { rule.onNodeWithText(title).assertIsOn() }.isSuccess }
+        }
+        rule.onNodeWithText("HTTP").performClick()
+        await { runCatching { rule.onNodeWithText("HTTP").assertIsSelected() }.isSuccess }
+        runBlocking {
+            assertEquals(listOf(true, true, true, "http"), listOf(settings.killSwitch.first(), settings.alwaysOn.first(), settings.splitTunneling.first(), settings.preferredProtocol.first()))
+        }
+        back("Japan")
+    }
+
+    @Test
+    fun protocolChangeWhileConnectedRestartsTheService() {
+        ShadowVpnService.setPrepareResult(null)
+        launchHome()
+        connect()
+        awaitServices(1)
+        openSettings()
+        rule.onNodeWithText("HTTP").performClick()
+        val (stop, start) = awaitServices(2)
+        assertEquals(listOf(DISCONNECT, CONNECT, "http"), listOf(stop.action, start.action, start.getStringExtra("ROUTING_MODE")))
+    }
+
+    @Test
+    fun chosenAppIsSentOnTheNextConnect() {
+        val launcherApps = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val bank = ResolveInfo().apply {
+            nonLocalizedLabel = "Bank"
+            activityInfo = ActivityInfo().apply { packageName = "com.example.bank"; name = "com.example.bank.Main" }
+        }
+        shadowOf(app.packageManager).addResolveInfoForIntent(launcherApps, bank)
+        ShadowVpnService.setPrepareResult(null)
+        launchHome()
+        openSettings()
+        rule.onNodeWithText("Split tunneling").performClick()
+        rule.onNodeWithText("Select apps").performClick()
+        waitForText("com.example.bank")
+        rule.onNodeWithText("Bank").performClick()
+        await { runBlocking { settings.selectedApps.first() } == setOf("com.example.bank") }
+        rule.onNodeWithText("Bank").assertIsOn()
+        back("Kill switch")
+        back("Japan")
+        connect()
+        assertEquals(arrayListOf("com.example.bank"), awaitServices(1).single().getStringArrayListExtra("SPLIT_APPS"))
+    }
+}
