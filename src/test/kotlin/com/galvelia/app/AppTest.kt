@@ -15,23 +15,36 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galvelia.app.data.SettingsManager
 import com.galvelia.app.data.settingsStore
 import com.galvelia.stub.VendorApiStub
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** MainActivity against the vendor API stand-in, with empty settings. */
 @RunWith(AndroidJUnit4::class)
 abstract class AppTest {
+    private val activities = mutableListOf<ActivityScenario<MainActivity>>()
+
+    // Outermost: closes the activities after the compose rule and runs what is left queued, so that no
+    // dispatch of Compose's main dispatcher is lost when Robolectric resets the main looper.
+    @get:Rule(order = 0)
+    val closeActivities = object : ExternalResource() {
+        override fun after() {
+            activities.forEach { it.close() }
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        }
+    }
+
     // Effects resume on the main thread, as on a device, not on the thread that ends a request.
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule
+    @get:Rule(order = 1)
     val rule = createEmptyComposeRule(StandardTestDispatcher())
-    private val activities = mutableListOf<ActivityScenario<MainActivity>>()
     val app: Application = ApplicationProvider.getApplicationContext()
     val settings by lazy { SettingsManager(app) }
 
@@ -41,9 +54,6 @@ abstract class AppTest {
         VendorApiStub.available = true
         runBlocking { app.settingsStore.edit { it.clear() } }
     }
-
-    @After
-    fun closeActivities() = activities.forEach { it.close() }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { activities += it }
 
