@@ -29,6 +29,8 @@ class ConnectTest : AppTest() {
 
     @Test
     fun connectStartsTheServiceWithTheProxyAndSavesIt() {
+        // Chosen, but split tunneling is off: no app bypasses the tunnel.
+        runBlocking { settings.saveSplitTunnelApp("com.example.bank", true) }
         val started = connectWithConsentHeld()
         val saved = runBlocking { settings.lastProxyDetails.first() }!!
         assertEquals("us-user", saved.username)

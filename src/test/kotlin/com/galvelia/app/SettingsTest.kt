@@ -21,6 +21,11 @@ class SettingsTest : AppTest() {
         waitForText("Security features")
     }
 
+    private fun switchOn(title: String) {
+        rule.onNodeWithText(title).performClick()
+        await { runCatching { rule.onNodeWithText(title).assertIsOn() }.isSuccess }
+    }
+
     private fun back(to: String) {
         rule.onNodeWithContentDescription("Back").performClick()
         waitForText(to)
@@ -30,10 +35,7 @@ class SettingsTest : AppTest() {
     fun eachSettingIsShownAndStored() {
         launchHome()
         openSettings()
-        for (title in listOf("Kill switch", "Always-on VPN", "Split tunneling")) {
-            rule.onNodeWithText(title).performClick()
-            await { runCatching { rule.onNodeWithText(title).assertIsOn() }.isSuccess }
-        }
+        listOf("Kill switch", "Always-on VPN", "Split tunneling").forEach(::switchOn)
         rule.onNodeWithText("HTTP").performClick()
         await { runCatching { rule.onNodeWithText("HTTP").assertIsSelected() }.isSuccess }
         runBlocking {
@@ -65,7 +67,7 @@ class SettingsTest : AppTest() {
         ShadowVpnService.setPrepareResult(null)
         launchHome()
         openSettings()
-        rule.onNodeWithText("Split tunneling").performClick()
+        switchOn("Split tunneling")
         rule.onNodeWithText("Select apps").performClick()
         waitForText("com.example.bank")
         rule.onNodeWithText("Bank").performClick()
