@@ -32,11 +32,12 @@ class ConnectTest : AppTest() {
         // Chosen, but split tunneling is off: no app bypasses the tunnel.
         runBlocking { settings.saveSplitTunnelApp("com.example.bank", true) }
         val started = connectWithConsentHeld()
-        val saved = runBlocking { settings.lastProxyDetails.first() }!!
-        assertEquals("us-user", saved.username)
+        var saved: ProxyItem? = null
+        await { saved = runBlocking { settings.lastProxyDetails.first() }; saved != null }
+        assertEquals("us-user", saved!!.username)
         assertEquals(CONNECT, started.action)
         assertEquals(
-            listOf(saved.ip, saved.port, saved.username, saved.password, saved.type, "socks5", arrayListOf<String>()),
+            saved!!.run { listOf(ip, port, username, password, type, "socks5", arrayListOf<String>()) },
             listOf("PROXY_IP", "PROXY_PORT", "PROXY_USER", "PROXY_PASS", "PROXY_TYPE", "ROUTING_MODE", "SPLIT_APPS").map { started.extras!!.get(it) }
         )
     }

@@ -70,9 +70,8 @@ class SettingsTest : AppTest() {
         switchOn("Split tunneling")
         rule.onNodeWithText("Select apps").performClick()
         waitForText("com.example.bank")
-        rule.onNodeWithText("Bank").performClick()
-        await { runBlocking { settings.selectedApps.first() } == setOf("com.example.bank") }
-        rule.onNodeWithText("Bank").assertIsOn()
+        switchOn("Bank")
+        assertEquals(setOf("com.example.bank"), runBlocking { settings.selectedApps.first() })
         back("Kill switch")
         back("Japan")
         connect()
