@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 
 /** MainActivity against the vendor API stand-in, with empty settings. */
 @RunWith(AndroidJUnit4::class)
@@ -81,6 +82,15 @@ abstract class AppTest {
     fun headerButton(index: Int) = rule.onAllNodes(hasClickAction())[index]
 
     fun connect() = rule.onNodeWithText("Connect").performClick()
+
+    /** Home, then Connect with VPN consent already held; gives the service's start. */
+    fun connectWithConsentHeld(): Intent {
+        ShadowVpnService.setPrepareResult(null)
+        launchHome()
+        connect()
+        waitForText("Connected to 🇺🇸")
+        return awaitServices(1).single()
+    }
 
     /** The services started since the last call, oldest first. */
     fun startedServices(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()

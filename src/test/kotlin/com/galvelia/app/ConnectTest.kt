@@ -19,14 +19,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
 class ConnectTest : AppTest() {
-    private fun connectWithConsentHeld(): Intent {
-        ShadowVpnService.setPrepareResult(null)
-        launchHome()
-        connect()
-        waitForText("Connected to 🇺🇸")
-        return awaitServices(1).single()
-    }
-
     @Test
     fun connectStartsTheServiceWithTheProxyAndSavesIt() {
         // Chosen, but split tunneling is off: no app bypasses the tunnel.

@@ -46,10 +46,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun protocolChangeWhileConnectedRestartsTheService() {
-        ShadowVpnService.setPrepareResult(null)
-        launchHome()
-        connect()
-        awaitServices(1)
+        connectWithConsentHeld()
         openSettings()
         rule.onNodeWithText("HTTP").performClick()
         val (stop, start) = awaitServices(2)
