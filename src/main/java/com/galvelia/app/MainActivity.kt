@@ -76,6 +76,7 @@ import com.galvelia.app.ui.theme.Navy900
 import com.galvelia.app.ui.theme.Purple500
 import com.galvelia.app.ui.theme.TextMuted
 import com.galvelia.app.ui.theme.TextWhite
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
@@ -240,7 +241,7 @@ fun HomeScreen(
 
     // Runs first with the "" placeholder and again once the stored key loads, so a saved key can
     // cause two requests; a key change cancels the running request. On failure the previous list
-    // and premium flag stay as they were.
+    // and premium flag stay as they were, and the error is shown unless the request was cancelled.
     LaunchedEffect(currentLicenseKey) {
         isLocalLoading = true
         try {
@@ -260,7 +261,7 @@ fun HomeScreen(
                 }
             }
         } catch (e: Exception) {
-            // Error handled silently
+            if (e !is CancellationException) Toast.makeText(context, context.getString(R.string.api_error, e.message), Toast.LENGTH_SHORT).show()
         } finally {
             isLocalLoading = false
         }

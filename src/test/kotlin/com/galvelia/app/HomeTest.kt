@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.galvelia.stub.VendorApiStub
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -18,6 +19,13 @@ class HomeTest : AppTest() {
         listOf("United States", "Germany", "Netherlands", "Japan").forEach { rule.onNodeWithText(it).assertExists() }
         rule.onNodeWithText("PREMIUM").assertDoesNotExist()
         assertNull(latestToast())
+    }
+
+    @Test
+    fun failedLocationRequestIsShown() {
+        VendorApiStub.available = false
+        launch()
+        waitForToast("Connection failed: HTTP 503 Service Unavailable")
     }
 
     @Test
