@@ -3,6 +3,9 @@ package com.galvelia.app
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -65,7 +68,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.galvelia.app.data.LocationItem
 import com.galvelia.app.data.ProxyItem
+import com.galvelia.app.data.RetrofitClient
+import com.galvelia.app.data.SettingsManager
 import com.galvelia.app.ui.AppSelectionScreen
 import com.galvelia.app.ui.SettingsScreen
 import com.galvelia.app.ui.theme.Blue500
@@ -80,6 +86,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
+import java.util.Locale
 
 class MainActivity : ComponentActivity() {
     override fun attachBaseContext(newBase: Context) {
@@ -101,7 +108,7 @@ fun AppNavigation() {
     val scope = rememberCoroutineScope()
     
     // Settings used when (re)starting the service
-    val settingsManager = remember { com.galvelia.app.data.SettingsManager(context) }
+    val settingsManager = remember { SettingsManager(context) }
     // These initial values hold until the stored settings are first emitted.
     val protocol by settingsManager.preferredProtocol.collectAsState(initial = "socks5")
     val splitTunnelApps by settingsManager.splitTunnelApps.collectAsState(initial = emptySet())
@@ -110,7 +117,7 @@ fun AppNavigation() {
     // VPN connection state, kept above the screen switch
     val isConnectedState = remember { mutableStateOf(false) }
     var isConnected by isConnectedState
-    val currentConnectionProxyState = remember { mutableStateOf<com.galvelia.app.data.ProxyItem?>(null) }
+    val currentConnectionProxyState = remember { mutableStateOf<ProxyItem?>(null) }
     var currentConnectionProxy by currentConnectionProxyState
     val isConnectingState = remember { mutableStateOf(false) }
     var isConnecting by isConnectingState
@@ -131,7 +138,7 @@ fun AppNavigation() {
         // for that connection, so the restart skips VpnService.prepare().
         if (isConnected && currentConnectionProxy != null) {
             // Restart without requiring prepare() again
-            val stopIntent = Intent(context, com.galvelia.app.MyVpnService::class.java).apply { this.action = "com.galvelia.app.ACTION_DISCONNECT" }
+            val stopIntent = Intent(context, MyVpnService::class.java).apply { this.action = "com.galvelia.app.ACTION_DISCONNECT" }
             context.startService(stopIntent)
             // Stop and start are separate startService calls; the pause lets the service handle
             // the disconnect before the new connect arrives. If the protocol changes again during
@@ -143,12 +150,12 @@ fun AppNavigation() {
 
     // Restore connection state if a VPN is already active at start
     LaunchedEffect(Unit) {
-        val connectivityManager = context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork = connectivityManager.activeNetwork
         val caps = connectivityManager.getNetworkCapabilities(activeNetwork)
         // Any VPN transport on the active network counts here, not just this app's. A null active
         // network gives null capabilities and counts as no VPN.
-        val isVpnActive = caps?.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN) == true
+        val isVpnActive = caps?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
         
         if (isVpnActive) {
             val lastProxy = settingsManager.lastProxyDetails.first()
@@ -171,7 +178,7 @@ fun AppNavigation() {
 
     // A call made while another request is in flight is dropped, and its onResult is never
     // invoked.
-    val connectToLocation = { targetLoc: com.galvelia.app.data.LocationItem, onResult: (Boolean) -> Unit ->
+    val connectToLocation = { targetLoc: LocationItem, onResult: (Boolean) -> Unit ->
         if (!isConnecting) {
             isConnecting = true
             scope.launch {
@@ -185,7 +192,7 @@ fun AppNavigation() {
 
     // UI state is cleared right away, without waiting for the service to confirm the stop.
     val disconnect = {
-        val intent = Intent(context, com.galvelia.app.MyVpnService::class.java).apply { this.action = "com.galvelia.app.ACTION_DISCONNECT" }
+        val intent = Intent(context, MyVpnService::class.java).apply { this.action = "com.galvelia.app.ACTION_DISCONNECT" }
         context.startService(intent)
         isConnected = false
         currentConnectionProxy = null
@@ -224,13 +231,13 @@ fun HomeScreen(
     isConnected: Boolean,
     isConnecting: Boolean,
     onSettingsClick: () -> Unit,
-    onConnect: (com.galvelia.app.data.LocationItem, (Boolean) -> Unit) -> Unit,
+    onConnect: (LocationItem, (Boolean) -> Unit) -> Unit,
     onDisconnect: () -> Unit,
-    settingsManager: com.galvelia.app.data.SettingsManager
+    settingsManager: SettingsManager
 ) {
     val context = LocalContext.current
-    var locations by remember { mutableStateOf<List<com.galvelia.app.data.LocationItem>>(emptyList()) }
-    var selectedLocation by remember { mutableStateOf<com.galvelia.app.data.LocationItem?>(null) }
+    var locations by remember { mutableStateOf<List<LocationItem>>(emptyList()) }
+    var selectedLocation by remember { mutableStateOf<LocationItem?>(null) }
     var isPremiumUser by remember { mutableStateOf(false) }
     var isLocalLoading by remember { mutableStateOf(false) }
     var showLanguageDialog by remember { mutableStateOf(false) }
@@ -245,7 +252,7 @@ fun HomeScreen(
     LaunchedEffect(currentLicenseKey) {
         isLocalLoading = true
         try {
-            val response = com.galvelia.app.data.RetrofitClient.api.getLocations(currentLicenseKey)
+            val response = RetrofitClient.api.getLocations(currentLicenseKey)
             if (response.success) {
                 locations = response.locations
                 isPremiumUser = response.isPremium
@@ -373,7 +380,7 @@ fun HomeScreen(
         val statusText = if (isConnected) {
             // Uses the selected location, not the proxy actually connected, and shows "VPN" when
             // nothing is selected.
-            val flag = selectedLocation?.code?.let { com.galvelia.app.getFlagEmoji(it) } ?: "VPN"
+            val flag = selectedLocation?.code?.let { getFlagEmoji(it) } ?: "VPN"
             stringResource(R.string.connected_to, flag)
         } else {
             stringResource(R.string.select_location)
@@ -417,7 +424,7 @@ fun HomeScreen(
             onLanguageSelected = { langCode ->
                 showLanguageDialog = false
                 LocaleHelper.setLocale(context, langCode)
-                (context as? android.app.Activity)?.recreate()
+                (context as? Activity)?.recreate()
             }
         )
     }
@@ -476,7 +483,7 @@ fun LicenseDialog(
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier
                         .clickable {
-                            val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://vendor.example/pricing"))
+                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/pricing"))
                             context.startActivity(intent)
                         }
                         .padding(8.dp)
@@ -544,8 +551,8 @@ fun LanguageSelectionDialog(
  * extras. The extra keys must match what the service reads. forcedProtocol is sent as
  * ROUTING_MODE, separate from the proxy's own type.
  */
-fun startVpnService(context: Context, proxy: com.galvelia.app.data.ProxyItem?, forcedProtocol: String = "socks5", splitApps: ArrayList<String> = arrayListOf()) {
-    val intent = Intent(context, com.galvelia.app.MyVpnService::class.java).apply { 
+fun startVpnService(context: Context, proxy: ProxyItem?, forcedProtocol: String = "socks5", splitApps: ArrayList<String> = arrayListOf()) {
+    val intent = Intent(context, MyVpnService::class.java).apply { 
         this.action = "com.galvelia.app.ACTION_CONNECT"
         if (proxy != null) {
             // Username and password travel as plain intent extras.
@@ -562,7 +569,7 @@ fun startVpnService(context: Context, proxy: com.galvelia.app.data.ProxyItem?, f
 }
 
 @Composable
-fun LocationCard(loc: com.galvelia.app.data.LocationItem, isSelected: Boolean, onClick: () -> Unit) {
+fun LocationCard(loc: LocationItem, isSelected: Boolean, onClick: () -> Unit) {
     val borderColor = if (isSelected) Blue500 else Color.Transparent
     val bgColor = if (isSelected) Navy800.copy(alpha = 0.8f) else Navy800.copy(alpha = 0.4f)
     
@@ -607,7 +614,7 @@ fun getFlagEmoji(countryCode: String): String {
  * An empty country part gives no language; the name is shown in the default locale.
  */
 fun getCountryName(code: String): String {
-    return java.util.Locale("", code).getDisplayCountry(java.util.Locale.getDefault())
+    return Locale("", code).getDisplayCountry(Locale.getDefault())
 }
 
 @Composable
