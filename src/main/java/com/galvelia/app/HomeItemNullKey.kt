@@ -3,6 +3,6 @@ package com.galvelia.app
 /**
  * Gives null for every item, whatever is passed in.
  */
-class HomeItemNullKey : (Any?) -> Void? {
-    override fun invoke(item: Any?): Void? = null
+class HomeItemNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }
