@@ -53,7 +53,7 @@ fun LazyItemScope.SecurityFeatureItems(
     // remember keeps one lambda instance across recompositions, so a new one is built only when
     // scope or settingsManager changes. The save runs in a coroutine on scope rather than in the
     // composition.
-    FeatureParams(
+    FeatureSwitch(
         title = stringResource(R.string.kill_switch),
         description = stringResource(R.string.kill_switch_desc),
         checked = killSwitch.value,
@@ -65,7 +65,7 @@ fun LazyItemScope.SecurityFeatureItems(
     )
 
     // Same pattern as the kill switch.
-    FeatureParams(
+    FeatureSwitch(
         title = stringResource(R.string.always_on),
         description = stringResource(R.string.always_on_desc),
         checked = alwaysOn.value,

@@ -120,7 +120,7 @@ fun SecurityGlassCardContent(
                 }
             }
         }
-        FeatureParams(
+        FeatureSwitch(
             title = stringResource(R.string.split_tunneling),
             description = stringResource(R.string.split_tunneling_desc),
             checked = splitTunneling.value,
@@ -137,7 +137,7 @@ fun SecurityGlassCardContent(
 
 /** A setting that is on or off: the whole row toggles it. */
 @Composable
-fun FeatureParams(title: String, description: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+fun FeatureSwitch(title: String, description: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
