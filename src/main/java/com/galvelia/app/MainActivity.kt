@@ -124,10 +124,10 @@ fun AppNavigation() {
 
     // The lambda is rebuilt on each recomposition, so it uses the current protocol and
     // split-tunnel set. The set is copied into an ArrayList because the intent extra takes one.
-    // isConnected is set as soon as the intent is sent, without waiting for the service.
+    // isConnected is set as soon as the intent is sent, without waiting for the service. The proxy
+    // is already saved: connectToLocation saves it, and a restart reuses it.
     val startVpnAction = { proxy: ProxyItem ->
         startVpnService(context, proxy, protocol, ArrayList(splitTunnelApps))
-        scope.launch { settingsManager.saveLastProxy(proxy) }
         isConnected = true
     }
 
